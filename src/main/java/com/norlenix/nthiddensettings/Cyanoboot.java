@@ -39,6 +39,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							DataOutputStream toProcess = new DataOutputStream(localProcess.getOutputStream());
 							toProcess.writeBytes("rm /bootdata/u-boot.device\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -57,6 +58,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("echo -n \"1\" > /bootdata/u-boot.device\n");
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.device\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -77,6 +79,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							DataOutputStream toProcess = new DataOutputStream(localProcess.getOutputStream());
 							toProcess.writeBytes("rm /bootdata/u-boot.altboot\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -91,6 +94,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("echo -n \"1\" > /bootdata/u-boot.altboot\n");
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.altboot\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -109,6 +113,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							DataOutputStream toProcess = new DataOutputStream(localProcess.getOutputStream());
 							toProcess.writeBytes("rm /bootdata/u-boot.clearboot\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -123,6 +128,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("echo -n \"1\" > /bootdata/u-boot.clearboot\n");
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.clearboot\n");
 							toProcess.writeBytes("exit\n");
+							toProcess.flush();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
@@ -207,6 +213,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 			// Without exit the shell would keep its input open, the read loop below would never
 			// see end of stream and the call would block.
 			toProcess.writeBytes("exit\n");
+			toProcess.flush();
 
             int read;
             char[] buffer = new char[256];
@@ -242,6 +249,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 			DataOutputStream toProcess = new DataOutputStream(localProcess.getOutputStream());
 			toProcess.writeBytes("if [ -f /bootdata/u-boot.altboot ]; then echo true; else echo false; fi\n");
 			toProcess.writeBytes("exit\n");
+			toProcess.flush();
 
             int read;
             char[] buffer = new char[256];
@@ -275,6 +283,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 			DataOutputStream toProcess = new DataOutputStream(localProcess.getOutputStream());
 			toProcess.writeBytes("if [ -f /bootdata/u-boot.clearboot ]; then echo true; else echo false; fi\n");
 			toProcess.writeBytes("exit\n");
+			toProcess.flush();
 
             int read;
             char[] buffer = new char[256];
