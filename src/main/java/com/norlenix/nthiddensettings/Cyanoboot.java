@@ -40,10 +40,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("rm /bootdata/u-boot.device\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						// An IOException starting su escapes as unchecked and ends the click
 						// handler.
 						throw new RuntimeException(e);
@@ -59,10 +61,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.device\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -80,10 +84,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("rm /bootdata/u-boot.altboot\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
 				} else {
@@ -95,10 +101,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.altboot\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -114,10 +122,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("rm /bootdata/u-boot.clearboot\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
 				} else {
@@ -129,10 +139,12 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
 							toProcess.writeBytes("chmod 644 /bootdata/u-boot.clearboot\n");
 							toProcess.writeBytes("exit\n");
 							toProcess.flush();
+							localProcess.waitFor();
+							localProcess.destroy();
 						} else {
 							Toast.makeText(Cyanoboot.this, "Missing /system/bin/su", Toast.LENGTH_SHORT).show();
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
 				}
@@ -226,6 +238,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
             reader.close();
 
             localProcess.waitFor();
+            localProcess.destroy();
             String result = output.toString();
             // Removes CR and LF so "true\n" or "true\r\n" compares equal to true.
             if ("true".equals(result.replaceAll("\\r|\\n", ""))){
@@ -261,6 +274,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
             reader.close();
 
             localProcess.waitFor();
+            localProcess.destroy();
             String result = output.toString();
             if ("true".equals(result.replaceAll("\\r|\\n", ""))){
             	boot_alt = true;
@@ -295,6 +309,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
             reader.close();
 
             localProcess.waitFor();
+            localProcess.destroy();
             String result = output.toString();
             if ("true".equals(result.replaceAll("\\r|\\n", ""))){
             	clear_boot = true;
