@@ -170,7 +170,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
        
         // Each key must exist in R.layout.cyanoboot; findPreference returns null otherwise and the
         // setTitle call below throws.
-        Preference emmc_pref = (Preference) findPreference("emmc_pref");
+        Preference emmc_pref = findPreference("emmc_pref");
         // Each check starts its own su process, so building the screen runs su three times.
         if (emmcBoot()) {
         	// The title names what a click will do; the summary names the current setting.
@@ -182,7 +182,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
         }
         emmc_pref.setOnPreferenceClickListener(preference_click);
 
-        Preference altboot_pref = (Preference) findPreference("altboot_pref");
+        Preference altboot_pref = findPreference("altboot_pref");
         if (altBoot()) {
         	altboot_pref.setTitle("Do not boot to altboot.img");
         	altboot_pref.setSummary("Currently set to boot to altboot.img");
@@ -192,7 +192,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
         }
         altboot_pref.setOnPreferenceClickListener(preference_click);
 
-        Preference clearboot_pref = (Preference) findPreference("clearboot_pref");
+        Preference clearboot_pref = findPreference("clearboot_pref");
         if (clearBoot()) {
         	clearboot_pref.setTitle("Do not automatically clear boot count");
         	clearboot_pref.setSummary("Currently set to automatically clear boot count");
@@ -203,7 +203,7 @@ public class Cyanoboot extends PreferenceActivity implements OnSharedPreferenceC
         clearboot_pref.setOnPreferenceClickListener(preference_click);
 
         // credits_pref only opens a web page and has no flag file.
-        Preference credits_pref = (Preference) findPreference("credits_pref");
+        Preference credits_pref = findPreference("credits_pref");
         credits_pref.setOnPreferenceClickListener(preference_click);
 	}
 
